@@ -1,0 +1,31 @@
+package com.torlezo.appinfo;
+
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.module.model.ReactModuleInfo;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import unnamed.ModuleInfoProvider;
+import unnamed.TurboPackageBase;
+
+public class AppInfoPackage extends TurboPackageBase {
+    @Override
+    public NativeModule getModule(String name, ReactApplicationContext context) {
+        // Returns null for any name other than "AppInfo".
+        if (AppInfoModule.NAME.equals(name)) return new AppInfoModule(context);
+        return null;
+    }
+
+    @Override
+    public ModuleInfoProvider getReactModuleInfoProvider() {
+        return (ModuleInfoProvider) () -> {
+            Map<String, ReactModuleInfo> m = new HashMap<>();
+            // The map key and name must match AppInfoModule.NAME, the same value getModule checks.
+            m.put(AppInfoModule.NAME, new ReactModuleInfo(
+                    AppInfoModule.NAME, AppInfoModule.NAME, false, false, true));
+            return m;
+        };
+    }
+}

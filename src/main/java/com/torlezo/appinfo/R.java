@@ -1,0 +1,6 @@
+package com.torlezo.appinfo;
+
+public final class R {
+    private R() {
+    }
+}
