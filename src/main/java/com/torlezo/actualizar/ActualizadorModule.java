@@ -15,6 +15,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
+import androidx.core.content.FileProvider;
+
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -38,7 +40,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import unnamed.Intents;
 import unnamed.ParamsSesion;
-import unnamed.ProveedorArchivos;
 import unnamed.Receptores;
 import unnamed.Registro;
 
@@ -212,7 +213,7 @@ public class ActualizadorModule extends ReactContextBaseJavaModule {
     private void instaladorDeSiempre(File archivo, Promise promise) {
         try {
             Context ctx = getReactApplicationContext();
-            Uri uri = ProveedorArchivos.getUriForFile(ctx,
+            Uri uri = FileProvider.getUriForFile(ctx,
                     ctx.getPackageName() + ".actualizar", archivo);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri,

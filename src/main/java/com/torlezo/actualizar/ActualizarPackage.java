@@ -6,10 +6,10 @@ import com.facebook.react.module.model.ReactModuleInfo;
 
 import java.util.Collections;
 
-import unnamed.ModuleInfoProvider;
-import unnamed.TurboPackageBase;
+import com.facebook.react.BaseReactPackage;
+import com.facebook.react.module.model.ReactModuleInfoProvider;
 
-public class ActualizarPackage extends TurboPackageBase {
+public class ActualizarPackage extends BaseReactPackage {
 
     @Override
     public NativeModule getModule(String nombre, ReactApplicationContext ctx) {
@@ -21,12 +21,13 @@ public class ActualizarPackage extends TurboPackageBase {
     }
 
     @Override
-    public ModuleInfoProvider getReactModuleInfoProvider() {
+    public ReactModuleInfoProvider getReactModuleInfoProvider() {
         // The info is keyed by the same NAME, so lookup and registration stay in step.
         return () -> Collections.singletonMap(ActualizadorModule.NAME,
                 new ReactModuleInfo(
                         ActualizadorModule.NAME,
                         ActualizadorModule.class.getName(),
+                        false,
                         false,
                         false,
                         false));

@@ -1,10 +1,10 @@
 package com.torlezo.actualizar;
 
-import unnamed.ProveedorArchivos;
+import androidx.core.content.FileProvider;
 
 /**
  * Adds nothing to ProveedorArchivos; a class of its own lets it be registered as a provider on its
  * own.
  */
-public class ApkProvider extends ProveedorArchivos {
+public class ApkProvider extends FileProvider {
 }

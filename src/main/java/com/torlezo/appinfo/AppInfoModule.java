@@ -26,13 +26,9 @@ import java.security.MessageDigest;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.CacheHolder;
-import unnamed.CacheStatsHolder;
-import unnamed.Checks;
-import unnamed.FrescoHolder;
-import unnamed.ImageCacheManager;
-import unnamed.LazySupplier;
-import unnamed.StringTemplates;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.DiskCachesStore;
+import com.facebook.imagepipeline.core.ImagePipelineFactory;
 
 /** Datos de la app + huella del certificado con el que está firmada. */
 public class AppInfoModule extends NativeAppInfoSpec {
@@ -131,7 +127,7 @@ public class AppInfoModule extends NativeAppInfoSpec {
     @Override
     public void clearImageCache(Promise promise) {
         try {
-            ImageCacheManager.pipeline().clear();
+            Fresco.getImagePipeline().clearCaches();
             promise.resolve(null);
         } catch (Exception e) {
             promise.reject("cache", e);
@@ -142,14 +138,13 @@ public class AppInfoModule extends NativeAppInfoSpec {
     @Override
     public void getImageCacheBytes(Promise promise) {
         try {
-            FrescoHolder fresco = FrescoHolder.instance;
-            Checks.notNull("ImagePipelineFactory was not initialized!", fresco);
-            LazySupplier caches = fresco.cachesSupplier;
+            ImagePipelineFactory fresco = ImagePipelineFactory.getInstance();
+            DiskCachesStore caches = fresco.getDiskCachesStoreSupplier().get();
             // Resolved as a double because the JS bridge has no long type. The sum of both caches
             // is floored at 0, so a negative total never reaches JS.
             promise.resolve((double) Math.max(0L,
-                    ((CacheStatsHolder) ((CacheHolder) caches.get()).primaryCache.getValue()).entries.totalBytes()
-                            + ((CacheStatsHolder) ((CacheHolder) caches.get()).secondaryCache.getValue()).entries.totalBytes()));
+                    caches.getMainFileCache().getSize()
+                            + caches.getSmallImageFileCache().getSize()));
         } catch (Exception e) {
             promise.reject("cache", e);
         }
@@ -174,7 +169,7 @@ public class AppInfoModule extends NativeAppInfoSpec {
         // Only 1 to 64 letters, digits, '_' or '-' are allowed, so "../x" or "a.b" yields null.
         // For example, "v2_1" maps to intro/intro-v2_1.mp4.
         if (version == null || !version.matches("[A-Za-z0-9_-]{1,64}")) return null;
-        return new File(carpetaIntro(), StringTemplates.concat("intro-", version, ".mp4"));
+        return new File(carpetaIntro(), "intro-" + version + ".mp4");
     }
 
     @Override
@@ -201,7 +196,7 @@ public class AppInfoModule extends NativeAppInfoSpec {
             File carpeta = carpetaIntro();
             // The download is written to a .part file first, so introGuardada never sees a
             // half-written .mp4.
-            File parcial = new File(carpeta, StringTemplates.concat("intro-", version, ".part"));
+            File parcial = new File(carpeta, "intro-" + version + ".part");
             HttpURLConnection conn = null;
             try {
                 if (!carpeta.isDirectory() && !carpeta.mkdirs()) {

@@ -7,10 +7,10 @@ import com.facebook.react.module.model.ReactModuleInfo;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ModuleInfoProvider;
-import unnamed.TurboPackageBase;
+import com.facebook.react.BaseReactPackage;
+import com.facebook.react.module.model.ReactModuleInfoProvider;
 
-public class AppInfoPackage extends TurboPackageBase {
+public class AppInfoPackage extends BaseReactPackage {
     @Override
     public NativeModule getModule(String name, ReactApplicationContext context) {
         // Returns null for any name other than "AppInfo".
@@ -19,12 +19,12 @@ public class AppInfoPackage extends TurboPackageBase {
     }
 
     @Override
-    public ModuleInfoProvider getReactModuleInfoProvider() {
-        return (ModuleInfoProvider) () -> {
+    public ReactModuleInfoProvider getReactModuleInfoProvider() {
+        return (ReactModuleInfoProvider) () -> {
             Map<String, ReactModuleInfo> m = new HashMap<>();
             // The map key and name must match AppInfoModule.NAME, the same value getModule checks.
             m.put(AppInfoModule.NAME, new ReactModuleInfo(
-                    AppInfoModule.NAME, AppInfoModule.NAME, false, false, true));
+                    AppInfoModule.NAME, AppInfoModule.NAME, false, false, false, true));
             return m;
         };
     }

@@ -5,15 +5,15 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.List;
 
-import unnamed.ArrayConversions;
-import unnamed.Comparisons;
-import unnamed.HostResolver;
-import unnamed.ListSorting;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
+import okhttp3.Dns;
 
 /**
  * Resolución DNS con IPv4 primero.
  */
-public final class Ipv4Primero implements HostResolver {
+public final class Ipv4Primero implements Dns {
     /**
      * The single shared instance; the constructor is private, so no other instance exists.
      */
@@ -27,7 +27,7 @@ public final class Ipv4Primero implements HostResolver {
             List all;
             try {
                 InetAddress[] arr = InetAddress.getAllByName(hostname);
-                all = ArrayConversions.toList(arr);
+                all = ArraysKt.toList(arr);
             } catch (NullPointerException broken) {
                 // A NullPointerException from the platform lookup surfaces as
                 // UnknownHostException, so callers see an ordinary lookup failure, with the
@@ -39,8 +39,8 @@ public final class Ipv4Primero implements HostResolver {
             }
             // Inet4Address maps to 0 and every other address to 1, so all IPv4 addresses sort
             // ahead of IPv6 ones.
-            return ListSorting.sortedWith(all, (a, b) ->
-                    Comparisons.compareValues(!(a instanceof Inet4Address) ? 1 : 0, !(b instanceof Inet4Address) ? 1 : 0));
+            return CollectionsKt.sortedWith(all, (a, b) ->
+                    ComparisonsKt.compareValues(!(a instanceof Inet4Address) ? 1 : 0, !(b instanceof Inet4Address) ? 1 : 0));
         } catch (Throwable thrown) {
             // Checked exceptions escape unchanged although lookup declares none.
             throw sneakyThrow(thrown);

@@ -1,72 +1,66 @@
 package com.torlezo.video;
 
 import java.io.EOFException;
-import java.io.InterruptedIOException;
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import unnamed.Ac3FrameInfo;
-import unnamed.Ac3Headers;
-import unnamed.BitReader;
-import unnamed.BitstreamReadException;
-import unnamed.ByteReader;
-import unnamed.ContainerExtractor;
-import unnamed.ContainerParseException;
-import unnamed.DtsHeaders;
-import unnamed.ExtractorInputSource;
-import unnamed.ExtractorSink;
-import unnamed.MpegAudioHeader;
-import unnamed.ParsableBytes;
-import unnamed.SampleCryptoData;
-import unnamed.SampleSink;
-import unnamed.SeekPosition;
-import unnamed.SeekTable;
-import unnamed.SniffFailureInfo;
-import unnamed.SourceReadException;
-import unnamed.TrackFormat;
+import androidx.media3.common.DataReader;
+import androidx.media3.common.Format;
+import androidx.media3.common.util.ParsableBitArray;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.extractor.Ac3Util;
+import androidx.media3.extractor.DtsUtil;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.MpegAudioUtil;
+import androidx.media3.extractor.PositionHolder;
+import androidx.media3.extractor.SeekMap;
+import androidx.media3.extractor.SniffFailure;
+import androidx.media3.extractor.TrackOutput;
 
 /**
  * Envuelve el extractor AVI y reagrupa el audio DTS, MPEG-1/2, AC-3 y E-AC-3
  * en frames completos, re-emitidos como un sample por frame con PTS derivado
  * de la cantidad de muestras de cada frame.
  */
-final class AviAudioExtractor implements ContainerExtractor {
+final class AviAudioExtractor implements Extractor {
 
     /**
      * Every container call is delegated here; only the sample sinks of type 1 tracks are
      * intercepted.
      */
-    private final ContainerExtractor avi;
+    private final Extractor avi;
     /** Tracks de audio envueltos; su cola se descarta en cada seek. */
     private final List<AudioFrames> audioTracks = new ArrayList<>();
 
-    public AviAudioExtractor(ContainerExtractor avi) {
+    public AviAudioExtractor(Extractor avi) {
         this.avi = avi;
     }
 
     @Override
-    public ContainerExtractor getUnderlyingImplementation() {
+    public Extractor getUnderlyingImplementation() {
         return avi.getUnderlyingImplementation();
     }
 
     @Override
-    public boolean sniff(ExtractorInputSource input) {
+    public boolean sniff(ExtractorInput input) throws IOException {
         return avi.sniff(input);
     }
 
     @Override
-    public List<SniffFailureInfo> getSniffFailureDetails() {
+    public List<SniffFailure> getSniffFailureDetails() {
         return avi.getSniffFailureDetails();
     }
 
     @Override
-    public void init(ExtractorSink output) {
-        avi.init(new ExtractorSink() {
+    public void init(ExtractorOutput output) {
+        avi.init(new ExtractorOutput() {
             @Override
-            public SampleSink track(int id, int type) {
-                SampleSink track = output.track(id, type);
+            public TrackOutput track(int id, int type) {
+                TrackOutput track = output.track(id, type);
                 // Tracks of any other type go straight to the real output without buffering.
                 if (type != 1) return track;
                 AudioFrames frames = new AudioFrames(track);
@@ -81,16 +75,15 @@ final class AviAudioExtractor implements ContainerExtractor {
             }
 
             @Override
-            public void seekMap(SeekTable seekMap) {
+            public void seekMap(SeekMap seekMap) {
                 output.seekMap(seekMap);
             }
         });
     }
 
     @Override
-    public int read(ExtractorInputSource input, SeekPosition seekPosition)
-            throws EOFException, InterruptedIOException, UnsupportedEncodingException, ContainerParseException,
-            BitstreamReadException, SourceReadException {
+    public int read(ExtractorInput input, PositionHolder seekPosition)
+            throws IOException {
         return avi.read(input, seekPosition);
     }
 
@@ -115,10 +108,10 @@ final class AviAudioExtractor implements ContainerExtractor {
      * sample por frame completo, con el tiempo calculado a partir de las
      * muestras emitidas desde el último reloj base.
      */
-    public static final class AudioFrames implements SampleSink {
+    public static final class AudioFrames implements TrackOutput {
 
         private static final long US = 1_000_000L;
-        private final SampleSink track;
+        private final TrackOutput track;
 
         private Framing framing;
         /** Bytes recibidos que aún no se emitieron como frames. */
@@ -135,12 +128,12 @@ final class AviAudioExtractor implements ContainerExtractor {
         /** El último frame se emitió alineado con el anterior. */
         private boolean inSync;
 
-        public AudioFrames(SampleSink track) {
+        public AudioFrames(TrackOutput track) {
             this.track = track;
         }
 
         @Override
-        public void format(TrackFormat format) {
+        public void format(Format format) {
             // Null for any other MIME type, and then every call below passes straight through to
             // the real track.
             framing = Framing.of(format);
@@ -148,18 +141,18 @@ final class AviAudioExtractor implements ContainerExtractor {
         }
 
         @Override
-        public int sampleData(ByteReader input, int length,
+        public int sampleData(DataReader input, int length,
                 boolean allowEndOfInput) {
             return sampleData(input, length, allowEndOfInput, 0);
         }
 
         @Override
-        public void sampleData(ParsableBytes data, int length) {
+        public void sampleData(ParsableByteArray data, int length) {
             sampleData(data, length, 0);
         }
 
         @Override
-        public int sampleData(ByteReader input, int length,
+        public int sampleData(DataReader input, int length,
                 boolean allowEndOfInput, int sampleDataPart) {
             try {
                 if (framing == null) {
@@ -182,7 +175,7 @@ final class AviAudioExtractor implements ContainerExtractor {
         }
 
         @Override
-        public void sampleData(ParsableBytes data, int length, int sampleDataPart) {
+        public void sampleData(ParsableByteArray data, int length, int sampleDataPart) {
             if (framing == null) {
                 track.sampleData(data, length, sampleDataPart);
                 return;
@@ -194,7 +187,7 @@ final class AviAudioExtractor implements ContainerExtractor {
 
         @Override
         public void sampleMetadata(long timeUs, int flags, int size, int offset,
-                SampleCryptoData cryptoData) {
+                CryptoData cryptoData) {
             Framing framing = this.framing;
             if (framing == null) {
                 track.sampleMetadata(timeUs, flags, size, offset, cryptoData);
@@ -262,7 +255,7 @@ final class AviAudioExtractor implements ContainerExtractor {
                 }
                 // The view ends at next and starts at position, so it covers exactly this frame's
                 // length bytes.
-                ParsableBytes frame = new ParsableBytes(pending, next);
+                ParsableByteArray frame = new ParsableByteArray(pending, next);
                 frame.setPosition(position);
                 track.sampleData(frame, length, 0);
                 // Tiempo del frame a partir del reloj base y las muestras ya emitidas.
@@ -325,7 +318,7 @@ final class AviAudioExtractor implements ContainerExtractor {
          */
         public abstract int parse(byte[] data, int position);
 
-        public static Framing of(TrackFormat format) {
+        public static Framing of(Format format) {
             // A null MIME type takes the default branch, so such tracks pass through unframed.
             switch (format.sampleMimeType != null ? format.sampleMimeType : "") {
                 case "audio/vnd.dts":
@@ -344,7 +337,7 @@ final class AviAudioExtractor implements ContainerExtractor {
     }
 
     public static final class MpegFraming extends Framing {
-        private final MpegAudioHeader header = new MpegAudioHeader();
+        private final MpegAudioUtil.Header header = new MpegAudioUtil.Header();
 
         @Override
         public int headerBytes() {
@@ -358,7 +351,7 @@ final class AviAudioExtractor implements ContainerExtractor {
                     | ((data[position + 1] & 0xFF) << 16)
                     | ((data[position + 2] & 0xFF) << 8)
                     | (data[position + 3] & 0xFF);
-            if (!header.parse(raw)) return 0;
+            if (!header.setForHeaderData(raw)) return 0;
             samples = header.samplesPerFrame;
             sampleRate = header.sampleRate;
             return header.frameSize;
@@ -366,7 +359,7 @@ final class AviAudioExtractor implements ContainerExtractor {
     }
 
     public static final class Ac3Framing extends Framing {
-        private final BitReader bits = new BitReader();
+        private final ParsableBitArray bits = new ParsableBitArray();
 
         @Override
         public int headerBytes() {
@@ -381,9 +374,9 @@ final class AviAudioExtractor implements ContainerExtractor {
             // hence position * 8.
             bits.reset(data, position + headerBytes());
             bits.setPosition(position * 8);
-            Ac3FrameInfo header;
+            Ac3Util.SyncFrameInfo header;
             try {
-                header = Ac3Headers.parseSyncFrame(bits);
+                header = Ac3Util.parseAc3SyncframeInfo(bits);
             } catch (RuntimeException e) {
                 // A header that cannot be parsed is treated as no frame, so the search moves on
                 // one byte.
@@ -418,11 +411,11 @@ final class AviAudioExtractor implements ContainerExtractor {
                     | ((data[position + 1] & 0xFF) << 16)
                     | ((data[position + 2] & 0xFF) << 8)
                     | (data[position + 3] & 0xFF);
-            if (DtsHeaders.frameType(raw) != 1) return 0;
+            if (DtsUtil.getFrameType(raw) != 1) return 0;
             // Copies the 16 header bytes that frameSize and sampleCount read.
             System.arraycopy(data, position, header, 0, header.length);
-            int length = DtsHeaders.frameSize(header);
-            int samples = DtsHeaders.sampleCount(header);
+            int length = DtsUtil.getDtsFrameSize(header);
+            int samples = DtsUtil.parseDtsAudioSampleCount(header);
             if (length <= 0 || samples <= 0) return 0;
             this.samples = samples;
             // La tasa es la del formato, no la del header del frame.

@@ -6,25 +6,24 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.CodecInfo;
-import unnamed.CodecQueryException;
-import unnamed.CodecRegistry;
-import unnamed.CodecSelector;
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 
 /**
  * Para MPEG-4 visual, cuando FFmpeg lo soporta, quita de la lista los
  * decoders de software c2.android y OMX.google.
  */
-public final class IptvCodecSelector implements CodecSelector {
+public final class IptvCodecSelector implements MediaCodecSelector {
     public static final IptvCodecSelector INSTANCE = new IptvCodecSelector();
 
     private IptvCodecSelector() {}
 
     @Override
-    public List<CodecInfo> getDecoderInfos(
+    public List<MediaCodecInfo> getDecoderInfos(
             String mimeType, boolean requiresSecureDecoder, boolean requiresTunnelingDecoder)
-            throws CodecQueryException {
-        List decoders = CodecRegistry.getDecoderInfos(mimeType, requiresSecureDecoder, requiresTunnelingDecoder);
+            throws MediaCodecUtil.DecoderQueryException {
+        List decoders = MediaCodecUtil.getDecoderInfos(mimeType, requiresSecureDecoder, requiresTunnelingDecoder);
         // Any other MIME type, or one FFmpeg does not support, gets the registry's list unchanged.
         if (!"video/mp4v-es".equals(mimeType) ||
                 !FfmpegLibrary.supportsFormat(mimeType)) {
@@ -35,7 +34,7 @@ public final class IptvCodecSelector implements CodecSelector {
         ArrayList filtered = new ArrayList(decoders.size());
         Iterator it = decoders.iterator();
         while (it.hasNext()) {
-            CodecInfo info = (CodecInfo) it.next();
+            MediaCodecInfo info = (MediaCodecInfo) it.next();
             // Fuera los decoders de software de Android.
             if (info.name.startsWith("c2.android.") ||
                     info.name.startsWith("OMX.google.")) continue;

@@ -6,17 +6,16 @@ import android.os.Handler;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import unnamed.CodecSelector;
-import unnamed.CodecVideoRenderer;
-import unnamed.CodecVideoRendererBuilder;
-import unnamed.MediaRenderer;
-import unnamed.StandardRenderersFactory;
-import unnamed.VideoEventListener;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.Renderer;
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
+import androidx.media3.exoplayer.video.MediaCodecVideoRenderer;
+import androidx.media3.exoplayer.video.VideoRendererEventListener;
 
 /**
  * Reemplaza el renderer de vídeo por defecto por {@link IptvVideoRenderer}.
  */
-public final class IptvRenderersFactory extends StandardRenderersFactory {
+public final class IptvRenderersFactory extends DefaultRenderersFactory {
     public IptvRenderersFactory(Context context) {
         super(context);
     }
@@ -25,12 +24,12 @@ public final class IptvRenderersFactory extends StandardRenderersFactory {
     public void buildVideoRenderers(
             Context context,
             int extensionRendererMode,
-            CodecSelector mediaCodecSelector,
+            MediaCodecSelector mediaCodecSelector,
             boolean enableDecoderFallback,
             Handler eventHandler,
-            VideoEventListener eventListener,
+            VideoRendererEventListener eventListener,
             long allowedVideoJoiningTimeMs,
-            ArrayList<MediaRenderer> out) {
+            ArrayList<Renderer> out) {
         // A scratch list lets each renderer be swapped before it reaches out, keeping the original
         // order.
         ArrayList renderers = new ArrayList();
@@ -39,21 +38,21 @@ public final class IptvRenderersFactory extends StandardRenderersFactory {
                 allowedVideoJoiningTimeMs, renderers);
         Iterator it = renderers.iterator();
         while (it.hasNext()) {
-            MediaRenderer renderer = (MediaRenderer) it.next();
+            Renderer renderer = (Renderer) it.next();
             // The exact class is compared, so subclasses of CodecVideoRenderer are added
             // unchanged.
-            if (renderer.getClass() == CodecVideoRenderer.class) {
+            if (renderer.getClass() == MediaCodecVideoRenderer.class) {
                 // Rebuilt from the same arguments the default renderer received, plus this
                 // factory's codec adapter factory.
-                CodecVideoRendererBuilder builder = new CodecVideoRendererBuilder(context);
-                builder.codecAdapterFactory = getCodecAdapterFactory();
-                builder.codecSelector = mediaCodecSelector;
-                builder.allowedJoiningTimeMs = allowedVideoJoiningTimeMs;
-                builder.enableDecoderFallback = enableDecoderFallback;
-                builder.eventHandler = eventHandler;
-                builder.eventListener = eventListener;
+                MediaCodecVideoRenderer.Builder builder = new MediaCodecVideoRenderer.Builder(context);
+                builder.setCodecAdapterFactory(getCodecAdapterFactory());
+                builder.setMediaCodecSelector(mediaCodecSelector);
+                builder.setAllowedJoiningTimeMs(allowedVideoJoiningTimeMs);
+                builder.setEnableDecoderFallback(enableDecoderFallback);
+                builder.setEventHandler(eventHandler);
+                builder.setEventListener(eventListener);
                 // The renderer notifies dropped frames after every 50.
-                builder.maxDroppedFramesToNotify = 50;
+                builder.setMaxDroppedFramesToNotify(50);
                 renderer = new IptvVideoRenderer(builder);
             }
             out.add(renderer);

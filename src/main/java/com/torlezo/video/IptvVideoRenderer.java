@@ -2,15 +2,14 @@ package com.torlezo.video;
 
 import java.util.Locale;
 
-import unnamed.CodecConfiguration;
-import unnamed.CodecVideoRenderer;
-import unnamed.CodecVideoRendererBuilder;
+import androidx.media3.exoplayer.mediacodec.MediaCodecAdapter;
+import androidx.media3.exoplayer.video.MediaCodecVideoRenderer;
 
 /**
  * A video renderer that keeps buffers with identical release times only for the decoders matched
  * below.
  */
-public final class IptvVideoRenderer extends CodecVideoRenderer {
+public final class IptvVideoRenderer extends MediaCodecVideoRenderer {
 
     /** Decoders cuyos buffers con el mismo tiempo de release no se descartan. */
     public static boolean conservaIguales(String codecName) {
@@ -24,13 +23,13 @@ public final class IptvVideoRenderer extends CodecVideoRenderer {
     /** El codec actual conserva los buffers con tiempos de release iguales. */
     private boolean conservaIguales;
 
-    public IptvVideoRenderer(CodecVideoRendererBuilder builder) {
+    public IptvVideoRenderer(MediaCodecVideoRenderer.Builder builder) {
         super(builder);
     }
 
     @Override
     public void onCodecInitialized(
-            String name, CodecConfiguration configuration, long initializedTimestampMs, long initializationDurationMs) {
+            String name, MediaCodecAdapter.Configuration configuration, long initializedTimestampMs, long initializationDurationMs) {
         super.onCodecInitialized(name, configuration, initializedTimestampMs, initializationDurationMs);
         // Recomputed on every codec initialization, so switching decoders updates the choice.
         conservaIguales = conservaIguales(name);

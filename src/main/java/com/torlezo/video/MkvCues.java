@@ -3,7 +3,7 @@ package com.torlezo.video;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import unnamed.LongList;
+import androidx.media3.common.util.LongArray;
 
 /**
  * Finds Matroska seek index data in a window of bytes already read. All offsets in Points are
@@ -97,9 +97,9 @@ final class MkvCues {
         // The cast cannot overflow because size was just checked against the bytes left in the
         // window.
         int end = r.pos + (int) size;
-        LongList times = new LongList();
-        LongList tracks = new LongList();
-        LongList clusters = new LongList();
+        LongArray times = new LongArray();
+        LongArray tracks = new LongArray();
+        LongArray clusters = new LongArray();
         while (r.pos < end) {
             long id = r.id();
             long childSize = r.size();
@@ -122,13 +122,13 @@ final class MkvCues {
     }
 
     // Puntos de la pista con más entradas.
-    private static Points pointsOfMainTrack(LongList times, LongList tracks,
-                                            LongList clusters, long contentSpan,
+    private static Points pointsOfMainTrack(LongArray times, LongArray tracks,
+                                            LongArray clusters, long contentSpan,
                                             int start) {
         HashMap<Long, Integer> counts = new HashMap<>();
         long mainTrack = -1;
         int mainCount = 0;
-        for (int i = 0; i < tracks.size; i++) {
+        for (int i = 0; i < tracks.size(); i++) {
             int count = counts.merge(tracks.get(i), 1, Integer::sum);
             if (count > mainCount) {
                 mainCount = count;
@@ -143,7 +143,7 @@ final class MkvCues {
         long[] selectedTimes = new long[mainCount];
         long[] selectedPositions = new long[mainCount];
         int kept = 0;
-        for (int i = 0; i < tracks.size; i++) {
+        for (int i = 0; i < tracks.size(); i++) {
             if (tracks.get(i) != mainTrack) {
                 continue;
             }
@@ -168,8 +168,8 @@ final class MkvCues {
      * track 0. If several CueTime elements appear, the last one wins. Without a valid time the
      * point is dropped but parsing still succeeds; false only means malformed structure.
      */
-    private static boolean readCuePoint(Reader r, LongList times, LongList tracks,
-                                        LongList clusters) {
+    private static boolean readCuePoint(Reader r, LongArray times, LongArray tracks,
+                                        LongArray clusters) {
         long time = -1;
         long[] pointTracks = new long[32];
         long[] pointClusters = new long[32];

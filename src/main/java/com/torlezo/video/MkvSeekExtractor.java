@@ -2,29 +2,26 @@ package com.torlezo.video;
 
 import android.util.Log;
 
-import java.io.InterruptedIOException;
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
 import java.math.RoundingMode;
 import java.util.Arrays;
 import java.util.List;
 
 import org.checkerframework.dataflow.qual.SideEffectFree;
 
-import unnamed.ParserException;
-import unnamed.Extractor;
-import unnamed.ChunkIndex;
-import unnamed.ExtractorInput;
-import unnamed.ExtractorOutput;
-import unnamed.ReadException;
-import unnamed.SniffFailure;
-import unnamed.SeekMap;
-import unnamed.PositionHolder;
-import unnamed.SeekException;
-import unnamed.ImmutableLists;
-import unnamed.Dependencies;
-import unnamed.Util;
-import unnamed.ForwardingOutput;
-import unnamed.MatroskaExtractor;
+import androidx.media3.common.ParserException;
+import androidx.media3.common.util.Util;
+import androidx.media3.extractor.ChunkIndex;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.ForwardingExtractorOutput;
+import androidx.media3.extractor.PositionHolder;
+import androidx.media3.extractor.SeekMap;
+import androidx.media3.extractor.SniffFailure;
+import androidx.media3.extractor.mkv.MatroskaExtractor;
+import androidx.media3.extractor.text.SubtitleParser;
+import com.google.common.collect.ImmutableList;
 
 /**
  * Wraps the Matroska extractor. When it reports a seek map that is not seekable, that map is held
@@ -49,13 +46,13 @@ final class MkvSeekExtractor implements Extractor {
         // Escala de tiempos del segmento.
         long timecodeScale = 1_000_000;
 
-        public TrackedMatroskaExtractor(Dependencies dependencies, int flags) {
+        public TrackedMatroskaExtractor(SubtitleParser.Factory dependencies, int flags) {
             super(dependencies, flags);
         }
 
         @Override
         public List getSniffFailureDetails() {
-            return ImmutableLists.EMPTY;
+            return ImmutableList.of();
         }
 
         @Override
@@ -110,19 +107,19 @@ final class MkvSeekExtractor implements Extractor {
     private int bufferFilled;
     private byte[] buffer;
 
-    public MkvSeekExtractor(Dependencies dependencies, int flags) {
+    public MkvSeekExtractor(SubtitleParser.Factory dependencies, int flags) {
         inner = new TrackedMatroskaExtractor(dependencies, flags);
     }
 
     @Override
-    public boolean sniff(ExtractorInput input) {
+    public boolean sniff(ExtractorInput input) throws IOException {
         return inner.sniff(input);
     }
 
     @Override
     public void init(ExtractorOutput output) {
         this.output = output;
-        inner.init(new ForwardingOutput(output) {
+        inner.init(new ForwardingExtractorOutput(output) {
             @Override
             public void seekMap(SeekMap seekMap) {
                 // Only the first unseekable map is held. Once intercepted is set, later maps,
@@ -140,8 +137,7 @@ final class MkvSeekExtractor implements Extractor {
     // Devuelve 0 para seguir leyendo y 1 para saltar a seekPosition.
     @Override
     public int read(ExtractorInput input, PositionHolder seekPosition)
-            throws InterruptedIOException, UnsupportedEncodingException, ParserException,
-            ReadException, SeekException {
+            throws IOException {
         if (search != SEARCH_NONE) {
             return readSearch(input, seekPosition);
         }
@@ -193,8 +189,7 @@ final class MkvSeekExtractor implements Extractor {
     }
 
     private int readSearch(ExtractorInput input, PositionHolder seekPosition)
-            throws InterruptedIOException, UnsupportedEncodingException, ParserException,
-            ReadException, SeekException {
+            throws IOException {
         // Each step must continue exactly where the buffer ends. Any jump elsewhere ends the
         // search.
         if (input.getPosition() != bufferStart + bufferFilled) {
