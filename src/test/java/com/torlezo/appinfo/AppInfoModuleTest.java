@@ -108,9 +108,15 @@ public class AppInfoModuleTest {
         LadoJs.Promesa vaciada = new LadoJs.Promesa();
         appInfo.clearImageCache(vaciada);
         vaciada.valor();
-        LadoJs.Promesa cero = new LadoJs.Promesa();
-        appInfo.getImageCacheBytes(cero);
-        assertEquals(0.0, cero.valor());
+        // Fresco empties its disk caches on its own threads.
+        Object restantes = suma;
+        for (long limite = System.currentTimeMillis() + 10_000;
+                !restantes.equals(0.0) && System.currentTimeMillis() < limite; Thread.sleep(20)) {
+            LadoJs.Promesa cuenta = new LadoJs.Promesa();
+            appInfo.getImageCacheBytes(cuenta);
+            restantes = cuenta.valor();
+        }
+        assertEquals(0.0, restantes);
     }
 
     @Test
