@@ -16,7 +16,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /** Small media made for the tests: MKV files built from EBML elements, read as Media3 reads them. */
 final class Medios {
@@ -98,6 +100,37 @@ final class Medios {
     /** Where the segment's content starts in the files mkv makes. */
     static final long SEGMENTO = CABECERA.length + 12;
 
+    /** A RIFF chunk: its FourCC, its little-endian size, its body and a pad byte to an even size. */
+    static byte[] riff(String tipo, byte[]... partes) {
+        ByteArrayOutputStream cuerpo = new ByteArrayOutputStream();
+        for (byte[] parte : partes) cuerpo.writeBytes(parte);
+        ByteBuffer chunk = ByteBuffer.allocate(8 + cuerpo.size() + cuerpo.size() % 2).order(ByteOrder.LITTLE_ENDIAN);
+        return chunk.put(tipo.getBytes()).putInt(cuerpo.size()).put(cuerpo.toByteArray()).array();
+    }
+
+    static byte[] le(int... valores) {
+        ByteBuffer buffer = ByteBuffer.allocate(valores.length * 4).order(ByteOrder.LITTLE_ENDIAN);
+        for (int valor : valores) buffer.putInt(valor);
+        return buffer.array();
+    }
+
+    /** An AVI of one audio stream without an index, one second a chunk: the audio cut into chunks of the given sizes. */
+    static File avi(File carpeta, int etiqueta, int tasa, byte[] audio, int... trozos) throws IOException {
+        byte[] formato = ByteBuffer.allocate(18).order(ByteOrder.LITTLE_ENDIAN)
+                .putShort((short) etiqueta).putShort((short) 2).putInt(tasa).array();
+        byte[] hdrl = riff("LIST", "hdrl".getBytes(), riff("avih", le(0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0)),
+                riff("LIST", "strl".getBytes(), riff("strh", "auds".getBytes(), le(0, 0, 0, 0, 1, 1, 0, trozos.length, 0, 0, 0)),
+                        riff("strf", formato)));
+        byte[][] movi = new byte[trozos.length + 1][];
+        movi[0] = "movi".getBytes();
+        for (int i = 0, desde = 0; i < trozos.length; desde += trozos[i++]) {
+            movi[i + 1] = riff("00wb", Arrays.copyOfRange(audio, desde, desde + trozos[i]));
+        }
+        File archivo = File.createTempFile("prueba", ".avi", carpeta);
+        Files.write(archivo.toPath(), riff("RIFF", "AVI ".getBytes(), hdrl, riff("LIST", movi)));
+        return archivo;
+    }
+
     /** Reads a whole file with the extractor, reopening it where it asks to seek; gives its seek map. */
     static SeekMap lee(Extractor extractor, File archivo, TrackOutput pistas) throws IOException {
         SeekMap[] mapa = new SeekMap[1];
@@ -106,8 +139,12 @@ final class Medios {
             @Override public void endTracks() {}
             @Override public void seekMap(SeekMap seekMap) { mapa[0] = seekMap; }
         });
+        recorre(extractor, archivo, 0);
+        return mapa[0];
+    }
+
+    static void recorre(Extractor extractor, File archivo, long posicion) throws IOException {
         PositionHolder salto = new PositionHolder();
-        long posicion = 0;
         int resultado;
         do {
             FileDataSource fuente = new FileDataSource();
@@ -117,7 +154,6 @@ final class Medios {
             fuente.close();
             posicion = salto.position;
         } while (resultado == Extractor.RESULT_SEEK);
-        return mapa[0];
     }
 
     static SeekMap lee(Extractor extractor, File archivo) throws IOException {
