@@ -3,7 +3,7 @@ package com.torlezo.actualizar;
 import androidx.core.content.FileProvider;
 
 /**
- * Adds nothing to ProveedorArchivos; a class of its own lets it be registered as a provider on its
+ * Adds nothing to FileProvider; a class of its own lets it be registered as a provider on its
  * own.
  */
 public class ApkProvider extends FileProvider {

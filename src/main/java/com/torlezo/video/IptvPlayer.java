@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 
@@ -21,7 +22,8 @@ public final class IptvPlayer implements Player.Listener {
 
     public IptvPlayer(Context context) {
         player = new ExoPlayer.Builder(context,
-                new IptvRenderersFactory(context).setMediaCodecSelector(IptvCodecSelector.INSTANCE),
+                new IptvRenderersFactory(context).setMediaCodecSelector(IptvCodecSelector.INSTANCE)
+                        .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON),
                 new DefaultMediaSourceFactory(context, new IptvExtractorsFactory())).build();
         player.addListener(this);
     }

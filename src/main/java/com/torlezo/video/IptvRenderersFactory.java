@@ -39,7 +39,7 @@ public final class IptvRenderersFactory extends DefaultRenderersFactory {
         Iterator it = renderers.iterator();
         while (it.hasNext()) {
             Renderer renderer = (Renderer) it.next();
-            // The exact class is compared, so subclasses of CodecVideoRenderer are added
+            // The exact class is compared, so subclasses of MediaCodecVideoRenderer are added
             // unchanged.
             if (renderer.getClass() == MediaCodecVideoRenderer.class) {
                 // Rebuilt from the same arguments the default renderer received, plus this
