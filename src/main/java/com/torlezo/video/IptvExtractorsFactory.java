@@ -27,13 +27,8 @@ public final class IptvExtractorsFactory implements ExtractorsFactory {
 
     public IptvExtractorsFactory() {
         DefaultExtractorsFactory base = new DefaultExtractorsFactory();
-        // Written under the same lock that the setters below take on defaults.
-        synchronized (base) {
-            base.setTsExtractorMode(1);
-        }
-        synchronized (base) {
-            base.setTsExtractorTimestampSearchBytes(1880000);
-        }
+        base.setTsExtractorMode(1);
+        base.setTsExtractorTimestampSearchBytes(1880000);
         defaults = base;
     }
 
@@ -41,18 +36,14 @@ public final class IptvExtractorsFactory implements ExtractorsFactory {
             SubtitleParser.Factory factory) {
         // Both copies are updated, because defaults builds the other extractors while
         // MkvSeekExtractor reads the field here.
-        synchronized (defaults) {
-            defaults.setSubtitleParserFactory(factory);
-        }
+        defaults.setSubtitleParserFactory(factory);
         subtitleParserFactory = factory;
         return this;
     }
 
     @Deprecated
     public synchronized ExtractorsFactory experimentalSetTextTrackTranscodingEnabled(boolean enabled) {
-        synchronized (defaults) {
-            defaults.experimentalSetTextTrackTranscodingEnabled(enabled);
-        }
+        defaults.experimentalSetTextTrackTranscodingEnabled(enabled);
         // withMkvSeek reads this flag for MkvSeekExtractor.
         textTrackTranscodingEnabled = enabled;
         return this;
@@ -61,9 +52,7 @@ public final class IptvExtractorsFactory implements ExtractorsFactory {
     public synchronized ExtractorsFactory
             experimentalSetCodecsToParseWithinGopSampleDependencies(int codecs) {
         // Only defaults receives this value; MkvSeekExtractor is built without it.
-        synchronized (defaults) {
-            defaults.experimentalSetCodecsToParseWithinGopSampleDependencies(codecs);
-        }
+        defaults.experimentalSetCodecsToParseWithinGopSampleDependencies(codecs);
         return this;
     }
 
