@@ -88,7 +88,7 @@ public class ActualizadorModule extends ReactContextBaseJavaModule {
     private final ExecutorService hilo = Executors.newSingleThreadExecutor();
     /**
      * Set from the bridge thread and read between chunks on the download thread, hence volatile.
-     * Every descargar clears it.
+     * Each download clears it as it starts on that thread, so a cancel stays with the running one.
      */
     private volatile boolean cancelado;
 
@@ -147,10 +147,12 @@ public class ActualizadorModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void descargar(String url, String sha256, Promise promise) {
-        cancelado = false;
         // Single-thread executor: a second download waits for the first, so the two never write
         // the same files at the same time.
-        hilo.execute(() -> descargarYResolver(promise, url, sha256));
+        hilo.execute(() -> {
+            cancelado = false;
+            descargarYResolver(promise, url, sha256);
+        });
     }
 
     /** Pide parar la descarga en marcha. */
@@ -391,6 +393,7 @@ public class ActualizadorModule extends ReactContextBaseJavaModule {
         params.setAppPackageName(ctx.getPackageName());
         ParamsSesion.setRequestUpdateOwnership(params);
         int sesion = instalador.createSession(params);
+        Runnable deja = null;
         try (PackageInstaller.Session s = instalador.openSession(sesion)) {
             try (InputStream entra = new FileInputStream(archivo);
                  OutputStream sale =
@@ -408,7 +411,7 @@ public class ActualizadorModule extends ReactContextBaseJavaModule {
             // El sistema avisa del resultado con este broadcast.
             String accion = ctx.getPackageName() + ".actualizar.RESULTADO";
             // The receiver is registered before the commit so an early result is not lost.
-            oyeResultado(ctx, accion, archivo, promise);
+            deja = oyeResultado(ctx, accion, archivo, promise);
             PendingIntent vuelta = PendingIntent.getBroadcast(
                     ctx,
                     sesion,
@@ -417,7 +420,8 @@ public class ActualizadorModule extends ReactContextBaseJavaModule {
                             | PendingIntent.FLAG_MUTABLE);
             s.commit(vuelta.getIntentSender());
         } catch (IOException | RuntimeException e) {
-            // No se deja la sesión a medias.
+            // No se deja la sesión a medias, y el fallback de instalar es el único que resuelve.
+            if (deja != null) deja.run();
             instalador.abandonSession(sesion);
             throw e;
         }
@@ -429,9 +433,10 @@ public class ActualizadorModule extends ReactContextBaseJavaModule {
      * Si el sistema pide confirmación, se abre su pantalla. SUCCESS
      * resuelve, FAILURE_ABORTED rechaza como cancelado y lo demás pasa al
      * instalador de siempre. Si en ESPERA_SESION_MS no llega nada y no se
-     * está confirmando, también se pasa al instalador de siempre.
+     * está confirmando, también se pasa al instalador de siempre. Devuelve
+     * con qué dejar de esperar si el commit falla.
      */
-    private void oyeResultado(Context ctx, String accion, File archivo,
+    private Runnable oyeResultado(Context ctx, String accion, File archivo,
             Promise promise) {
         // Makes sure the promise is settled once, whether by the broadcast or by the timeout.
         AtomicBoolean hecho = new AtomicBoolean(false);
@@ -487,6 +492,9 @@ public class ActualizadorModule extends ReactContextBaseJavaModule {
                 instaladorDeSiempre(archivo, promise);
             }
         }, ESPERA_SESION_MS);
+        return () -> {
+            if (hecho.compareAndSet(false, true)) suelta(ctx, receptor);
+        };
     }
 
     private static void suelta(Context ctx, BroadcastReceiver receptor) {
