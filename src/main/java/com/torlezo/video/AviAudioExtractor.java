@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import androidx.media3.common.C;
 import androidx.media3.common.DataReader;
 import androidx.media3.common.Format;
 import androidx.media3.common.util.ParsableBitArray;
@@ -29,7 +30,7 @@ import androidx.media3.extractor.TrackOutput;
 final class AviAudioExtractor implements Extractor {
 
     /**
-     * Every container call is delegated here; only the sample sinks of type 1 tracks are
+     * Every container call is delegated here; only the sample sinks of audio tracks are
      * intercepted.
      */
     private final Extractor avi;
@@ -62,7 +63,7 @@ final class AviAudioExtractor implements Extractor {
             public TrackOutput track(int id, int type) {
                 TrackOutput track = output.track(id, type);
                 // Tracks of any other type go straight to the real output without buffering.
-                if (type != 1) return track;
+                if (type != C.TRACK_TYPE_AUDIO) return track;
                 AudioFrames frames = new AudioFrames(track);
                 // Registered so that seek can clear each wrapper's queue and clock.
                 audioTracks.add(frames);
@@ -118,10 +119,10 @@ final class AviAudioExtractor implements Extractor {
         private byte[] pending = new byte[16 * 1024];
         private int pendingLength;
         /**
-         * Long.MIN_VALUE + 1 marks "no base clock yet"; the next sampleMetadata adopts the
+         * C.TIME_UNSET marks "no base clock yet"; the next sampleMetadata adopts the
          * container time.
          */
-        private long baseTimeUs = -9223372036854775807L;
+        private long baseTimeUs = C.TIME_UNSET;
         private long samplesSinceBase;
         /** Tasa del frame anterior, para cerrar su intervalo al cambiar. */
         private int baseSampleRate;
@@ -198,7 +199,7 @@ final class AviAudioExtractor implements Extractor {
             int rest = pendingLength - size - offset;
             // Sin reloj todavía, o sample sin cola tras un frame alineado:
             // el tiempo del contenedor vuelve a ser la base.
-            if (baseTimeUs == -9223372036854775807L || (rest == 0 && inSync)) {
+            if (baseTimeUs == C.TIME_UNSET || (rest == 0 && inSync)) {
                 baseTimeUs = timeUs;
                 samplesSinceBase = 0;
                 // Zero lets the next frame adopt its rate without advancing the clock.
@@ -260,7 +261,7 @@ final class AviAudioExtractor implements Extractor {
                 track.sampleData(frame, length, 0);
                 // Tiempo del frame a partir del reloj base y las muestras ya emitidas.
                 long time = baseTimeUs + samplesSinceBase * US / sampleRate;
-                track.sampleMetadata(time, 1, length, 0, null);
+                track.sampleMetadata(time, C.BUFFER_FLAG_KEY_FRAME, length, 0, null);
                 samplesSinceBase += samples;
                 inSync = true;
                 position = next;
@@ -275,7 +276,7 @@ final class AviAudioExtractor implements Extractor {
 
         private void ensureCapacity(int length) {
             if (pendingLength + length > pending.length) {
-                pending = java.util.Arrays.copyOf(pending,
+                pending = Arrays.copyOf(pending,
                         Math.max(pending.length * 2, pendingLength + length));
             }
         }
@@ -290,7 +291,7 @@ final class AviAudioExtractor implements Extractor {
             // The framing and baseSampleRate are kept; the unset clock makes the next
             // sampleMetadata clear the rate.
             pendingLength = 0;
-            baseTimeUs = -9223372036854775807L;
+            baseTimeUs = C.TIME_UNSET;
             samplesSinceBase = 0;
             inSync = false;
         }
@@ -411,7 +412,7 @@ final class AviAudioExtractor implements Extractor {
                     | ((data[position + 1] & 0xFF) << 16)
                     | ((data[position + 2] & 0xFF) << 8)
                     | (data[position + 3] & 0xFF);
-            if (DtsUtil.getFrameType(raw) != 1) return 0;
+            if (DtsUtil.getFrameType(raw) != DtsUtil.FRAME_TYPE_CORE) return 0;
             // Copies the 16 header bytes that frameSize and sampleCount read.
             System.arraycopy(data, position, header, 0, header.length);
             int length = DtsUtil.getDtsFrameSize(header);

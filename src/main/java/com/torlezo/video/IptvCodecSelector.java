@@ -3,7 +3,6 @@ package com.torlezo.video;
 import androidx.media3.decoder.ffmpeg.FfmpegLibrary;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
@@ -23,7 +22,7 @@ public final class IptvCodecSelector implements MediaCodecSelector {
     public List<MediaCodecInfo> getDecoderInfos(
             String mimeType, boolean requiresSecureDecoder, boolean requiresTunnelingDecoder)
             throws MediaCodecUtil.DecoderQueryException {
-        List decoders = MediaCodecUtil.getDecoderInfos(mimeType, requiresSecureDecoder, requiresTunnelingDecoder);
+        List<MediaCodecInfo> decoders = MediaCodecUtil.getDecoderInfos(mimeType, requiresSecureDecoder, requiresTunnelingDecoder);
         // Any other MIME type, or one FFmpeg does not support, gets the registry's list unchanged.
         if (!"video/mp4v-es".equals(mimeType) ||
                 !FfmpegLibrary.supportsFormat(mimeType)) {
@@ -31,10 +30,8 @@ public final class IptvCodecSelector implements MediaCodecSelector {
         }
         // The remaining decoders keep their order. If every listed decoder matches the prefixes
         // below, the result is empty.
-        ArrayList filtered = new ArrayList(decoders.size());
-        Iterator it = decoders.iterator();
-        while (it.hasNext()) {
-            MediaCodecInfo info = (MediaCodecInfo) it.next();
+        ArrayList<MediaCodecInfo> filtered = new ArrayList<>(decoders.size());
+        for (MediaCodecInfo info : decoders) {
             // Fuera los decoders de software de Android.
             if (info.name.startsWith("c2.android.") ||
                     info.name.startsWith("OMX.google.")) continue;

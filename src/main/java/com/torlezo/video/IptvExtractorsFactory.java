@@ -12,6 +12,7 @@ import androidx.media3.extractor.avi.AviExtractor;
 import androidx.media3.extractor.mkv.MatroskaExtractor;
 import androidx.media3.extractor.text.DefaultSubtitleParserFactory;
 import androidx.media3.extractor.text.SubtitleParser;
+import androidx.media3.extractor.ts.TsExtractor;
 
 /**
  * Fábrica de extractores que reemplaza el de Matroska por
@@ -26,10 +27,9 @@ public final class IptvExtractorsFactory implements ExtractorsFactory {
     private boolean textTrackTranscodingEnabled = true;
 
     public IptvExtractorsFactory() {
-        DefaultExtractorsFactory base = new DefaultExtractorsFactory();
-        base.setTsExtractorMode(1);
-        base.setTsExtractorTimestampSearchBytes(1880000);
-        defaults = base;
+        defaults = new DefaultExtractorsFactory();
+        defaults.setTsExtractorMode(TsExtractor.MODE_SINGLE_PMT);
+        defaults.setTsExtractorTimestampSearchBytes(1880000);
     }
 
     public synchronized ExtractorsFactory setSubtitleParserFactory(
@@ -64,7 +64,7 @@ public final class IptvExtractorsFactory implements ExtractorsFactory {
     }
 
     @Override
-    public synchronized Extractor[] createExtractors(android.net.Uri uri,
+    public synchronized Extractor[] createExtractors(Uri uri,
             Map<String, List<String>> responseHeaders) {
         return withMkvSeek(defaults.createExtractors(uri, responseHeaders));
     }
@@ -73,9 +73,8 @@ public final class IptvExtractorsFactory implements ExtractorsFactory {
         for (int i = 0; i < extractors.length; i++) {
             Extractor extractor = extractors[i];
             if (extractor instanceof MatroskaExtractor) {
-                // Transcoding enabled passes 0 and disabled passes 2.
                 extractors[i] = new MkvSeekExtractor(subtitleParserFactory,
-                        textTrackTranscodingEnabled ? 0 : 2);
+                        textTrackTranscodingEnabled ? 0 : MatroskaExtractor.FLAG_EMIT_RAW_SUBTITLE_DATA);
             } else if (extractor instanceof AviExtractor) {
                 // The AVI extractor is wrapped and keeps doing all parsing; the Matroska one is
                 // replaced outright.

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.Renderer;
@@ -32,13 +31,11 @@ public final class IptvRenderersFactory extends DefaultRenderersFactory {
             ArrayList<Renderer> out) {
         // A scratch list lets each renderer be swapped before it reaches out, keeping the original
         // order.
-        ArrayList renderers = new ArrayList();
+        ArrayList<Renderer> renderers = new ArrayList<>();
         super.buildVideoRenderers(context, extensionRendererMode, mediaCodecSelector,
                 enableDecoderFallback, eventHandler, eventListener,
                 allowedVideoJoiningTimeMs, renderers);
-        Iterator it = renderers.iterator();
-        while (it.hasNext()) {
-            Renderer renderer = (Renderer) it.next();
+        for (Renderer renderer : renderers) {
             // The exact class is compared, so subclasses of MediaCodecVideoRenderer are added
             // unchanged.
             if (renderer.getClass() == MediaCodecVideoRenderer.class) {
@@ -51,8 +48,7 @@ public final class IptvRenderersFactory extends DefaultRenderersFactory {
                 builder.setEnableDecoderFallback(enableDecoderFallback);
                 builder.setEventHandler(eventHandler);
                 builder.setEventListener(eventListener);
-                // The renderer notifies dropped frames after every 50.
-                builder.setMaxDroppedFramesToNotify(50);
+                builder.setMaxDroppedFramesToNotify(MAX_DROPPED_VIDEO_FRAME_COUNT_TO_NOTIFY);
                 renderer = new IptvVideoRenderer(builder);
             }
             out.add(renderer);

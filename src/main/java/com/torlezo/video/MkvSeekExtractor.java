@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.checkerframework.dataflow.qual.SideEffectFree;
 
+import androidx.media3.common.C;
 import androidx.media3.common.ParserException;
 import androidx.media3.common.util.Util;
 import androidx.media3.extractor.ChunkIndex;
@@ -41,17 +42,17 @@ final class MkvSeekExtractor implements Extractor {
      */
     public static final class TrackedMatroskaExtractor extends MatroskaExtractor {
 
-        long segmentContentPosition = -1L;
-        long segmentContentSize = -1L;
+        long segmentContentPosition = C.POSITION_UNSET;
+        long segmentContentSize = C.LENGTH_UNSET;
         // Escala de tiempos del segmento.
         long timecodeScale = 1_000_000;
 
-        public TrackedMatroskaExtractor(SubtitleParser.Factory dependencies, int flags) {
-            super(dependencies, flags);
+        public TrackedMatroskaExtractor(SubtitleParser.Factory subtitleParserFactory, int flags) {
+            super(subtitleParserFactory, flags);
         }
 
         @Override
-        public List getSniffFailureDetails() {
+        public List<SniffFailure> getSniffFailureDetails() {
             return ImmutableList.of();
         }
 
@@ -107,8 +108,8 @@ final class MkvSeekExtractor implements Extractor {
     private int bufferFilled;
     private byte[] buffer;
 
-    public MkvSeekExtractor(SubtitleParser.Factory dependencies, int flags) {
-        inner = new TrackedMatroskaExtractor(dependencies, flags);
+    public MkvSeekExtractor(SubtitleParser.Factory subtitleParserFactory, int flags) {
+        inner = new TrackedMatroskaExtractor(subtitleParserFactory, flags);
     }
 
     @Override
@@ -145,7 +146,7 @@ final class MkvSeekExtractor implements Extractor {
         if (heldUnseekable != null) {
             // Searches only after a clean read step. Any other result releases the held map, so
             // output is never left without one.
-            if (result == 0 && canSearch(input)) {
+            if (result == RESULT_CONTINUE && canSearch(input)) {
                 long max = input.getLength();
                 resumePosition = input.getPosition();
                 // Never starts before the segment's content, so it reads at most 1 MiB. canSearch
@@ -156,7 +157,7 @@ final class MkvSeekExtractor implements Extractor {
                 buffer = new byte[(int) (max - bufferStart)];
                 bufferFilled = 0;
                 seekPosition.position = bufferStart;
-                return 1;
+                return RESULT_SEEK;
             }
             releaseHeld();
         }
@@ -216,7 +217,7 @@ final class MkvSeekExtractor implements Extractor {
         if (read != -1) {
             bufferFilled += read;
             if (bufferFilled < buffer.length) {
-                return 0;
+                return RESULT_CONTINUE;
             }
         }
         try {
@@ -243,7 +244,7 @@ final class MkvSeekExtractor implements Extractor {
                     buffer = null;
                     bufferFilled = 0;
                     seekPosition.position = absolute;
-                    return 1;
+                    return RESULT_SEEK;
                 }
             }
         } catch (RuntimeException e) {
@@ -267,14 +268,14 @@ final class MkvSeekExtractor implements Extractor {
             output.seekMap(index);
         }
         seekPosition.position = resumePosition;
-        return 1;
+        return RESULT_SEEK;
     }
 
     // Índice de saltos a partir de los puntos, o null si no casan con la
     // duración o si un bloque no cabe en un int.
     private ChunkIndex buildIndex(MkvCues.Points points, long fileLength) {
         long durationUs = heldUnseekable == null
-                ? -9223372036854775807L : heldUnseekable.getDurationUs();
+                ? C.TIME_UNSET : heldUnseekable.getDurationUs();
         long contentPosition = inner.segmentContentPosition;
         int count = points.times.length;
         long[] times = new long[count];
@@ -329,7 +330,7 @@ final class MkvSeekExtractor implements Extractor {
         buffer = null;
         releaseHeld();
         seekPosition.position = resumePosition;
-        return 1;
+        return RESULT_SEEK;
     }
 
     private void releaseHeld() {
@@ -341,15 +342,15 @@ final class MkvSeekExtractor implements Extractor {
     }
 
     private boolean canSearch(ExtractorInput input) {
-        if (input.getLength() == -1L) {
+        if (input.getLength() == C.LENGTH_UNSET) {
             Log.i(TAG, "MKV sin índice en la cabecera y sin tamaño: sin saltos");
             return false;
         }
         // Needs the segment start, a held map whose duration differs from the default used in
         // buildIndex, and bytes past the segment start for the tail read.
-        return inner.segmentContentPosition != -1L
+        return inner.segmentContentPosition != C.POSITION_UNSET
                 && heldUnseekable != null
-                && heldUnseekable.getDurationUs() != -9223372036854775807L
+                && heldUnseekable.getDurationUs() != C.TIME_UNSET
                 && input.getLength() > inner.segmentContentPosition;
     }
 
