@@ -19,11 +19,9 @@ public final class AudioFormatSupportPredicate implements ItemPredicate {
     @Override
     public final boolean apply(Object obj) {
         TrackFormat format = (TrackFormat) obj;
-        TrackSelectionContext audioCapabilities = this.audioCapabilities;
         if (this.playerConfig.constrainChannelCount) {
-            Boolean bool = audioCapabilities.allowAnyChannelCount;
             // A null allowAnyChannelCount is treated as not allowed.
-            if (bool == null || !bool.booleanValue()) {
+            if (!Boolean.TRUE.equals(audioCapabilities.allowAnyChannelCount)) {
                 int channelCount = format.channelCount;
                 String mimeType = format.mimeType;
                 // Unknown (-1), mono and stereo counts always pass.
@@ -73,7 +71,7 @@ public final class AudioFormatSupportPredicate implements ItemPredicate {
                         if (channelMask == 0) {
                             return false;
                         }
-                        AudioFormat.Builder builder = new AudioFormat.Builder().setEncoding(2)
+                        AudioFormat.Builder builder = new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                                 .setChannelMask(channelMask);
                         int sampleRate = format.sampleRate;
                         // The sample rate is set only when it is known.

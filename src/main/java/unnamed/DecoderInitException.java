@@ -2,15 +2,15 @@ package unnamed;
 
 public final class DecoderInitException extends Exception {
 
-    public final String decoderName;
+    public final String mimeType;
     public final boolean decoderSecure;
 
-    public final CodecInfo sourceFormat;
+    public final CodecInfo codecInfo;
     public final String diagnosticCode;
 
 
     /**
-     * decoderName comes from the format's sampleMimeType and sourceFormat is null. Error code -2
+     * mimeType comes from the format's sampleMimeType and codecInfo is null. Error code -2
      * yields the suffix "neg_2" and 5 yields "5".
      */
     public DecoderInitException(TrackFormat format, DecoderQueryException cause, boolean decoderSecure,
@@ -20,7 +20,7 @@ public final class DecoderInitException extends Exception {
                 cause,
                 format.sampleMimeType,
                 decoderSecure,
-                /* sourceFormat= */ null,
+                /* codecInfo= */ null,
                 "androidx.media3.exoplayer.mediacodec.MediaCodecRenderer_"
                         + (errorCode < 0 ? "neg_" : "") + Math.abs(errorCode));
     }
@@ -28,14 +28,14 @@ public final class DecoderInitException extends Exception {
     public DecoderInitException(
             String message,
             Throwable cause,
-            String decoderName,
+            String mimeType,
             boolean decoderSecure,
-            CodecInfo sourceFormat,
+            CodecInfo codecInfo,
             String diagnosticCode) {
         super(message, cause);
-        this.decoderName = decoderName;
+        this.mimeType = mimeType;
         this.decoderSecure = decoderSecure;
-        this.sourceFormat = sourceFormat;
+        this.codecInfo = codecInfo;
         this.diagnosticCode = diagnosticCode;
     }
 

@@ -16,21 +16,19 @@ public final class ExecutorDispatcher implements Callback {
     }
 
     @Override
-    public final Object invoke(Signal t) {
+    public final Object invoke(Signal signal) {
         // Mode 0 dispatches through DispatchUtil; any other mode queues a DispatchRunnable on the
         // executor.
         switch (this.mode) {
             case 0: {
-                Signal none = Signal.NONE;
-                DispatchUtil.dispatch(this.completer, this.delegate, t, this.executor);
+                DispatchUtil.dispatch(this.completer, this.delegate, signal, this.executor);
                 return Completion.INSTANCE;
             }
             default: {
-                Signal none = Signal.NONE;
                 try {
                     // If execute throws, the completer gets a Failure instead. Both paths return
                     // Completion.INSTANCE.
-                    this.executor.execute(new DispatchRunnable(this.delegate, t, this.completer, 1));
+                    this.executor.execute(new DispatchRunnable(this.delegate, signal, this.completer, 1));
                 } catch (Exception e) {
                     this.completer.complete(new Failure(e));
                 }

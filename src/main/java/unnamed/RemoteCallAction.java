@@ -25,19 +25,15 @@ public final class RemoteCallAction implements RemoteTask {
 
     @Override
     public void run(RemoteService service, int mid) throws RemoteException {
-        int t = callType;
-        int a2 = arg2;
-        int a1 = arg1;
-        RemoteClient r = request;
-        switch (t) {
+        switch (callType) {
             case 0:
-                service.sendCommand(r.stub, mid, a1, a2);
+                service.sendCommand(request.stub, mid, arg1, arg2);
                 break;
             case 1:
-                service.sendSecondaryCommand(r.stub, mid, a1, a2);
+                service.sendSecondaryCommand(request.stub, mid, arg1, arg2);
                 break;
             default:
-                service.sendDefaultCommand(r.stub, mid, a1, a2);
+                service.sendDefaultCommand(request.stub, mid, arg1, arg2);
                 break;
         }
     }

@@ -39,10 +39,10 @@ public final class RendererTrackState {
      */
     public void disableRenderer(TrackRenderer renderer, PlaybackClock outer) {
         Checks.checkCondition(
-                (TrackRenderer) primaryRenderer == renderer || (TrackRenderer) secondaryRenderer == renderer);
+                primaryRenderer == renderer || secondaryRenderer == renderer);
         if (!isActive(renderer)) return;
 
-        if (renderer == (TrackRenderer) outer.clockSourceRenderer) {
+        if (renderer == outer.clockSourceRenderer) {
             outer.rendererClock = null;
             outer.clockSourceRenderer = null;
             outer.usingStandaloneClock = true;
@@ -148,21 +148,20 @@ public final class RendererTrackState {
     public int updateRendererStream(
             TrackRenderer renderer, PeriodHolder playingPeriod, TrackSelectionResult trackSelections, PlaybackClock outer) {
         TrackRenderer prim = (TrackRenderer) primaryRenderer;
-        int idxx = rendererIndex;
+        int idx = rendererIndex;
 
         if (renderer == null || renderer.getState() == 0) return 1;
         if (renderer == prim && (transitionState == 2 || transitionState == 4)) return 1;
-        if (renderer == (TrackRenderer) secondaryRenderer && transitionState == 3) return 1;
+        if (renderer == secondaryRenderer && transitionState == 3) return 1;
 
         TrackSampleStream stream = renderer.getStream();
-        TrackSampleStream currentStream = playingPeriod.sampleStreams[idxx];
-        // "original" is true when the renderer's stream differs from the playing period's stream.
-        boolean original = stream != currentStream;
-        boolean isEnabled = trackSelections.isRendererEnabled(idxx);
+        TrackSampleStream currentStream = playingPeriod.sampleStreams[idx];
+        boolean streamChanged = stream != currentStream;
+        boolean isEnabled = trackSelections.isRendererEnabled(idx);
 
-        if (isEnabled && !original) return 1;
+        if (isEnabled && !streamChanged) return 1;
         if (!renderer.isCurrentStreamFinal()) {
-            FormatSelection selection = ((BaseFormatSelection[]) trackSelections.selections)[idxx];
+            FormatSelection selection = ((BaseFormatSelection[]) trackSelections.selections)[idx];
             // A null selection yields an empty format array.
             int len = selection != null ? selection.length() : 0;
             TrackFormat[] formats = new TrackFormat[len];
@@ -171,8 +170,7 @@ public final class RendererTrackState {
                 formats[j] = selection.getFormat(j);
                 j++;
             }
-            TrackSampleStream pc = playingPeriod.sampleStreams[idxx];
-            renderer.replaceStream(formats, pc,
+            renderer.replaceStream(formats, currentStream,
                     playingPeriod.getStartPositionRendererTime(), playingPeriod.rendererOffset, playingPeriod.info.id);
             return 3;
         }
@@ -180,9 +178,8 @@ public final class RendererTrackState {
         disableRenderer(renderer, outer);
         // A pending reset is applied only when the track is disabled or a transition is under way.
         if (!isEnabled || isTransitioning()) {
-            int state = 1;
-            resetRenderer(renderer == prim ? true : false);
-            return state;
+            resetRenderer(renderer == prim);
+            return 1;
         }
         return 1;
     }

@@ -10,9 +10,9 @@ public final class TypefaceCallback extends FontLoadCallback {
     public final TextViewFontHelper holder;
     public final int weight;
     public final int style;
-    public final WeakReference viewRef;
+    public final WeakReference<TextView> viewRef;
 
-    public TypefaceCallback(TextViewFontHelper holder, int weight, int style, WeakReference viewRef) {
+    public TypefaceCallback(TextViewFontHelper holder, int weight, int style, WeakReference<TextView> viewRef) {
         this.holder = holder;
         this.weight = weight;
         this.style = style;
@@ -24,7 +24,6 @@ public final class TypefaceCallback extends FontLoadCallback {
 
     @Override
     public final void onFontLoaded(Typeface typeface) {
-        int weight = this.weight;
         // On API 28 and later, a weight of -1 means none was requested, so the loaded typeface is
         // kept unchanged.
         if (Build.VERSION.SDK_INT >= 28 && weight != -1) {
@@ -32,12 +31,11 @@ public final class TypefaceCallback extends FontLoadCallback {
             boolean italic = (this.style & 2) != 0;
             typeface = TypefaceApi28.create(typeface, weight, italic);
         }
-        TextViewFontHelper holder = this.holder;
         // The loaded typeface is applied only while asyncFontPending is set; otherwise it is
         // discarded.
         if (holder.asyncFontPending) {
             holder.typeface = typeface;
-            TextView textView = (TextView) this.viewRef.get();
+            TextView textView = this.viewRef.get();
             // If the view has been collected, only holder.typeface is updated.
             if (textView != null) {
                 // An attached view gets the typeface through its message queue; a detached view is

@@ -150,7 +150,7 @@ public class PiezasTest {
     @Test
     public void decoderInitExceptionDaNombreYCodigo() {
         DecoderInitException menos = new DecoderInitException(formato("video/avc", -1), null, true, -2);
-        assertEquals("video/avc", menos.decoderName);
+        assertEquals("video/avc", menos.mimeType);
         assertEquals("androidx.media3.exoplayer.mediacodec.MediaCodecRenderer_neg_2", menos.diagnosticCode);
         assertEquals("androidx.media3.exoplayer.mediacodec.MediaCodecRenderer_5",
                 new DecoderInitException(formato("video/avc", -1), null, false, 5).diagnosticCode);
