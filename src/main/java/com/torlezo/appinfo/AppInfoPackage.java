@@ -22,7 +22,7 @@ public class AppInfoPackage extends BaseReactPackage {
 
     @Override
     public ReactModuleInfoProvider getReactModuleInfoProvider() {
-        return (ReactModuleInfoProvider) () -> {
+        return () -> {
             Map<String, ReactModuleInfo> m = new HashMap<>();
             // The map key and name must match AppInfoModule.NAME, the same value getModule checks.
             m.put(AppInfoModule.NAME, new ReactModuleInfo(

@@ -24,16 +24,15 @@ public final class Ipv4Primero implements Dns {
     @Override
     public List<InetAddress> lookup(String hostname) {
         try {
-            List all;
+            List<InetAddress> all;
             try {
-                InetAddress[] arr = InetAddress.getAllByName(hostname);
-                all = ArraysKt.toList(arr);
+                all = ArraysKt.toList(InetAddress.getAllByName(hostname));
             } catch (NullPointerException broken) {
                 // A NullPointerException from the platform lookup surfaces as
                 // UnknownHostException, so callers see an ordinary lookup failure, with the
                 // original kept as the cause.
                 UnknownHostException err = new UnknownHostException(
-                        "Broken system behaviour for dns lookup of ".concat(hostname));
+                        "Broken system behaviour for dns lookup of " + hostname);
                 err.initCause(broken);
                 throw err;
             }
